@@ -1,0 +1,51 @@
+package com.calroza.adsdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calroza.adsdk.stub.AdServerStub;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Starts the ad server stand-in as the JVM's HTTP proxy for one test; extra ad spaces go first. */
+public class StubServer extends ExternalResource {
+    public AdServerStub server;
+    private File extra;
+
+    @Override
+    protected void before() throws Exception {
+        extra = Files.createTempDirectory("ads").toFile();
+        new File(extra, "ads").mkdirs();
+        server = new AdServerStub(extra, new File("stubs/data")).useAsProxy();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Serves this answer for a POST of the given ad space. */
+    public void answer(String space, String body) throws Exception {
+        Files.write(new File(extra, "ads/" + space + ".json").toPath(), body.getBytes("UTF-8"));
+    }
+
+    /** Runs the main looper until the condition holds, as the app's main thread would. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
