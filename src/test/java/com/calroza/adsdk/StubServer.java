@@ -1,5 +1,6 @@
 package com.calroza.adsdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,13 @@ public class StubServer extends ExternalResource {
     /** Serves this answer for a POST of the given ad space. */
     public void answer(String space, String body) throws Exception {
         Files.write(new File(extra, "ads/" + space + ".json").toPath(), body.getBytes("UTF-8"));
+    }
+
+    /** Waits until the stand-in has received this many requests that contain all the parts, and no more. */
+    public void expect(int count, String... parts) {
+        await(() -> server.received(parts).size() >= count);
+        settle(100);
+        assertEquals(String.join(" ", parts), count, server.received(parts).size());
     }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */

@@ -128,11 +128,10 @@ public class DownUtilTest {
         assertTrue(installer.getDataString(), installer.getDataString().matches("content://com\\.calroza\\.adsdk\\.fileprovider/\\w+/Game\\.apk"));
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-        await(() -> stub.server.received("GET http://d.r.adsdk.example/").size() == 2
-                && stub.server.received("mon.adsdk.example/install").size() == 1);
-        assertEquals(2, stub.server.received("GET http://d.r.adsdk.example/", "rt=4", "id=d1").size());
-        assertEquals(1, stub.server.received("mon.adsdk.example/complete?cid=CID7").size());
-        assertEquals(2, stub.server.received("mon.adsdk.example/d").size());
+        stub.expect(2, "GET http://d.r.adsdk.example/", "rt=4", "id=d1");
+        stub.expect(1, "mon.adsdk.example/complete?cid=CID7");
+        stub.expect(1, "mon.adsdk.example/install");
+        stub.expect(2, "mon.adsdk.example/d");
     }
 
     @Test
@@ -158,7 +157,7 @@ public class DownUtilTest {
         assertNull(app.getNextStartedActivity());
 
         packageAdded("com.example.game");
-        await(() -> stub.server.received("mon.adsdk.example/installed").size() == 1);
+        stub.expect(1, "mon.adsdk.example/installed");
         assertTrue(DownUtil.map_downloadsuccess.isEmpty());
         assertEquals("com.example.game", app.getNextStartedActivity().getComponent().getPackageName());
     }

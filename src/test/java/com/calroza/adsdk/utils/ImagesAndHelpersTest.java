@@ -58,8 +58,7 @@ public class ImagesAndHelpersTest {
         assertEquals(1, stub.server.received("ad2.png?loader").size());
 
         ImageLoader.getInstance().loadImage("http://img.adsdk.example/files/missing.png", view, true);
-        await(() -> stub.server.received("missing.png").size() == 1);
-        StubServer.settle(200);
+        stub.expect(1, "missing.png");
         assertEquals(Color.rgb(40, 80, 220), color(view));
     }
 

@@ -61,15 +61,16 @@ public class AdBannerManagerTest {
         assertEquals(Color.rgb(40, 80, 220), color((ImageView) pages.get(1)));
         assertEquals(Color.rgb(40, 160, 70), color(view.getIvIcon()));
         assertNotNull(view.getAdIcon().getDrawable());
-        await(() -> stub.server.received("mon.adsdk.example/s?ad=b1").size() == 1);
-        assertEquals(1, stub.server.received("GET http://s.r.adsdk.example/", "rt=2", "id=b1").size());
+        stub.expect(1, "mon.adsdk.example/s?ad=b1");
+        stub.expect(1, "GET http://s.r.adsdk.example/", "rt=2", "id=b1");
         assertEquals(0, stub.server.received("id=b2").size());
 
         // il is 3 s: the pager turns to the last page, which reports b2 and asks for new ads
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, view.getViewPager().getCurrentItem());
-        await(() -> stub.server.received("POST").size() == 2 && stub.server.received("mon.adsdk.example/s?ad=b2").size() == 1);
-        assertEquals(1, stub.server.received("GET http://s.r.adsdk.example/", "rt=2", "id=b2").size());
+        stub.expect(2, "POST");
+        stub.expect(1, "mon.adsdk.example/s?ad=b2");
+        stub.expect(1, "GET http://s.r.adsdk.example/", "rt=2", "id=b2");
 
         manager.onDestory();
         int page = view.getViewPager().getCurrentItem();
@@ -93,7 +94,6 @@ public class AdBannerManagerTest {
         banner("banner_without_ads");
         await(() -> stub.server.received("POST").size() == 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        StubServer.settle(500);
-        assertEquals(10, stub.server.received("POST").size());
+        stub.expect(10, "POST");
     }
 }

@@ -68,8 +68,8 @@ public class ClickActionTest {
         assertEquals("http://www.adsdk.example/c1?x=-999.0&xi=-999&y=-999.0&yi=-999&ux=-999.0&uxi=-999&uy=-999.0&uyi=-999",
                 intent.getStringExtra("URL"));
         click(0);
-        await(() -> stub.server.received("mon.adsdk.example/c?ad=c1&x=-999.0&xi=-999&y=-999.0&yi=-999&ux=-999.0").size() == 1);
-        await(() -> stub.server.received("GET http://c.r.adsdk.example/", "rt=3", "id=c1").size() == 1);
+        stub.expect(1, "mon.adsdk.example/c?ad=c1&x=-999.0&xi=-999&y=-999.0&yi=-999&ux=-999.0");
+        stub.expect(1, "GET http://c.r.adsdk.example/", "rt=3", "id=c1");
         assertEquals("[onClick:1, onClick:1]", listener.calls.subList(listener.calls.size() - 2, listener.calls.size()).toString());
 
         // 1 without a scheme, 2 call, 3 SMS, 4 e-mail, 6 map
@@ -113,7 +113,7 @@ public class ClickActionTest {
         touch(pages.get(8), MotionEvent.ACTION_UP, 30, 40);
         intent = click(8);
         assertEquals("calroza://open/c9", intent.getDataString());
-        await(() -> stub.server.received("mon.adsdk.example/cd?ad=c9&x=10.0&xi=10&y=20.0&yi=20&ux=30.0&uxi=30&uy=40.0&uyi=40").size() == 1);
-        assertTrue(stub.server.received("id=c9").size() == 1);
+        stub.expect(1, "mon.adsdk.example/cd?ad=c9&x=10.0&xi=10&y=20.0&yi=20&ux=30.0&uxi=30&uy=40.0&uyi=40");
+        stub.expect(1, "id=c9");
     }
 }

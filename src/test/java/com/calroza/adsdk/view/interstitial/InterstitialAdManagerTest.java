@@ -59,8 +59,8 @@ public class InterstitialAdManagerTest {
         assertEquals(Color.rgb(220, 40, 40), color(first.getAdimageView()));
         assertEquals(Color.rgb(40, 160, 70), color(first.getIcon()));
         assertEquals("onShow", listener.calls.get(2));
-        await(() -> stub.server.received("mon.adsdk.example/s?ad=i1").size() == 1);
-        assertEquals(1, stub.server.received("GET http://s.r.longyunad.com/", "rt=2", "id=i1").size());
+        stub.expect(1, "mon.adsdk.example/s?ad=i1");
+        stub.expect(1, "GET http://s.r.longyunad.com/", "rt=2", "id=i1");
 
         first.getImageView().performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -114,10 +114,10 @@ public class NativeAdManagerTest {
         Intent service = nextService();
         assertEquals(DownUtil.class.getName(), service.getComponent().getClassName());
         assertEquals("com.example.game", ((ADModel) service.getParcelableExtra("AL")).getPn());
-        await(() -> stub.server.received("mon.adsdk.example/start?ad=n2").size() == 1);
-        assertEquals(1, stub.server.received("mon.adsdk.example/s?ad=n2").size());
-        assertEquals(1, stub.server.received("GET http://s.r.adserver.example/", "rt=2", "id=n2").size());
-        assertEquals(1, stub.server.received("GET http://c.r.adserver.example/", "rt=3", "id=n2").size());
+        stub.expect(1, "mon.adsdk.example/start?ad=n2");
+        stub.expect(1, "mon.adsdk.example/s?ad=n2");
+        stub.expect(1, "GET http://s.r.adserver.example/", "rt=2", "id=n2");
+        stub.expect(1, "GET http://c.r.adserver.example/", "rt=3", "id=n2");
     }
 
     @Test

@@ -80,8 +80,8 @@ public class SplashAdTest {
         TextView timer = (TextView) view.getChildAt(1);
         idle(2);
         assertEquals("4 | 关闭", timer.getText().toString());
-        await(() -> stub.server.received("mon.adsdk.example/s?ad=s1").size() == 1);
-        assertEquals(1, stub.server.received("GET http://s.r.adsdk.example/", "rt=2", "id=s1").size());
+        stub.expect(1, "mon.adsdk.example/s?ad=s1");
+        stub.expect(1, "GET http://s.r.adsdk.example/", "rt=2", "id=s1");
 
         timer.performClick();
         idle(6);
@@ -91,7 +91,7 @@ public class SplashAdTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://www.adsdk.example/s1", started.getStringExtra("URL"));
-        await(() -> stub.server.received("GET http://c.r.adsdk.example/", "rt=3", "id=s1").size() == 1);
+        stub.expect(1, "GET http://c.r.adsdk.example/", "rt=3", "id=s1");
     }
 
     @Test
