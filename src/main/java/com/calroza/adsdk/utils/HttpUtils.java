@@ -30,7 +30,7 @@ public class HttpUtils {
         userAgent = agent;
     }
 
-    public static void doGetAsyn(final String url, final Map<String, ?> params, final CallBack callBack) {
+    public static void doGetAsyn(String url, Map<String, ?> params, CallBack callBack) {
         String query = toQuery(params);
         String fullUrl = query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query;
         request(fullUrl, null, callBack);
