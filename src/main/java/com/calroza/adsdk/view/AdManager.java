@@ -58,7 +58,7 @@ public abstract class AdManager implements DownloadListener {
     private String loadAppKeyFromManifest(Context context) {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String pid = appInfo.metaData.getString("CALROZA_APP_KEY");
+            String pid = appInfo.metaData == null ? null : appInfo.metaData.getString("CALROZA_APP_KEY");
             if (TextUtils.isEmpty(pid)) {
                 if (onAdListener != null) {
                     onAdListener.onFailure("CALROZA_APP_KEY not found! Please in AndroidManifest.xml configuration");

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.calroza.adsdk.RecordingListener;
 import com.calroza.adsdk.StubServer;
 import com.calroza.adsdk.model.ADModel;
 import com.calroza.adsdk.utils.SharedPreferencesUtil;
 import com.calroza.adsdk.view.banner.AdBannerManager;
+import com.calroza.adsdk.view.interstitial.InterstitialAdManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,5 +43,17 @@ public class AdRequestTest {
         assertEquals(1, first.getA());
         assertEquals("http://img.adsdk.example/files/ad1.png", first.getPi());
         assertEquals("http://mon.adsdk.example/s?ad=b1", first.getMo().get(0).getS());
+    }
+
+    @Test
+    public void missingAppKeyIsReportedWhenTheAppHasNoMetaData() throws Exception {
+        stub.answer("no_key", "1");
+        AdManager.setAppKey(null);
+        RecordingListener listener = new RecordingListener();
+        InterstitialAdManager manager = new InterstitialAdManager(RuntimeEnvironment.getApplication(), "no_key");
+        manager.setOnAdListener(listener);
+        manager.loadAd();
+        await(() -> listener.calls.contains("onFailure:error code 1"));
+        assertEquals("onFailure:CALROZA_APP_KEY not found! Please in AndroidManifest.xml configuration", listener.calls.get(0));
     }
 }
