@@ -44,6 +44,8 @@ public class AdBanner extends RelativeLayout {
         params.addRule(ALIGN_PARENT_RIGHT);
         params.addRule(ALIGN_PARENT_TOP);
         addView(closeButton, params);
+        // 没有监听器时关闭按钮也能隐藏横幅
+        setOnAdListener(null);
     }
 
     public AutoScrollViewPager getViewPager() {

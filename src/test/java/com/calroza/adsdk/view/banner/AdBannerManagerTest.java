@@ -83,6 +83,15 @@ public class AdBannerManagerTest {
     }
 
     @Test
+    public void closesWithoutAListener() throws Exception {
+        stub.answer("banner_plain", "{\"il\":3,\"al\":[{\"id\":\"p1\",\"a\":1}]}");
+        AdBanner view = (AdBanner) new AdBannerManager(activity, "banner_plain").getBannerView();
+        await(() -> view.getVisibility() == View.VISIBLE);
+        view.getChildAt(3).performClick();
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
     public void errorCodeFails() throws Exception {
         stub.answer("banner_error", "3");
         banner("banner_error");
