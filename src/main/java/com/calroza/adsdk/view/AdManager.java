@@ -79,7 +79,7 @@ public abstract class AdManager implements DownloadListener {
 
     @Override
     public void downSuccess(final ADModel admodel) {
-        HttpUtils.doGetAsyn("http://d.r.adsdk.example/",
+        HttpUtils.doGetAsyn("https://d.r.adsdk.example/",
                 RequestParamUtils.getParams(getRequestModel(), admodel, Constant.REQUEST_TYPE.DOWNLOAD_REPORT_AD, responseModel.getT()), null);
 
         if (null != admodel.getMo() && 0 != admodel.getMo().size()) {

@@ -128,7 +128,7 @@ public class DownUtilTest {
         assertTrue(installer.getDataString(), installer.getDataString().matches("content://com\\.calroza\\.adsdk\\.fileprovider/\\w+/Game\\.apk"));
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-        stub.expect(2, "GET http://d.r.adsdk.example/", "rt=4", "id=d1");
+        stub.expect(2, "GET https://d.r.adsdk.example/", "rt=4", "id=d1");
         stub.expect(1, "mon.adsdk.example/complete?cid=CID7");
         stub.expect(1, "mon.adsdk.example/install");
         stub.expect(2, "mon.adsdk.example/d");

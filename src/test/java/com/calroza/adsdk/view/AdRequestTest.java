@@ -33,7 +33,7 @@ public class AdRequestTest {
         await(() -> manager.responseModel != null);
 
         String post = stub.server.received("POST").get(0);
-        assertTrue(post, post.startsWith("POST http://ga.a.adsdk.example/ "));
+        assertTrue(post, post.startsWith("POST https://ga.a.adsdk.example/ "));
         for (String field : new String[]{"as=banner", "at=1", "pid=key-1", "sv=2.1.1", "lat=30.5", "lng=114.3", "os=android", "rt=1"}) {
             assertTrue(field + " in " + post, ("&" + post.split(" ")[2] + "&").contains("&" + field + "&"));
         }

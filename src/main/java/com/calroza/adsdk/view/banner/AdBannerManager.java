@@ -87,7 +87,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 					onAdListener.onRequest();
 				}
 				LogUtils.i(params);
-				HttpUtils.doPostAsyn("http://ga.a.adsdk.example/", params, this);
+				HttpUtils.doPostAsyn("https://ga.a.adsdk.example/", params, this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -194,7 +194,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 			// 上报第一条广告的曝光
 			if ( model != null && !model.isShow()) {
 				model.setShow(true);
-				HttpUtils.doGetAsyn("http://s.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), model, Constant.REQUEST_TYPE.SHOW_REPORT_AD, responseModel.getT()), null);
+				HttpUtils.doGetAsyn("https://s.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), model, Constant.REQUEST_TYPE.SHOW_REPORT_AD, responseModel.getT()), null);
 				if (model.getMo() != null && model.getMo().size() > 0) {
 					for (MoModel moModel : model.getMo()) {
 						if (!TextUtils.isEmpty(moModel.getS())) {
@@ -217,7 +217,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 				if (!model.isShow()) {
 					model.setShow(true);
 					//上报曝光
-					HttpUtils.doGetAsyn("http://s.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), model, Constant.REQUEST_TYPE.SHOW_REPORT_AD, responseModel.getT()), null);
+					HttpUtils.doGetAsyn("https://s.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), model, Constant.REQUEST_TYPE.SHOW_REPORT_AD, responseModel.getT()), null);
 					if (model.getMo() != null && model.getMo().size() > 0) {
 						for (MoModel moModel : model.getMo()) {
 							if (!TextUtils.isEmpty(moModel.getS())) {
@@ -249,7 +249,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 			if (!model.isClick()) {
 				model.setClick(true);
 				//上报点击
-				HttpUtils.doGetAsyn("http://c.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), model, Constant.REQUEST_TYPE.CLICK_REPORT_AD, responseModel.getT()), null);
+				HttpUtils.doGetAsyn("https://c.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), model, Constant.REQUEST_TYPE.CLICK_REPORT_AD, responseModel.getT()), null);
 				if (model.getMo() != null && model.getMo().size() > 0) {
 					for (MoModel moModel : model.getMo()) {
 						if (model.getS() == 1) {

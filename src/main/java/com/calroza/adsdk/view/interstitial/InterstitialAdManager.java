@@ -76,7 +76,7 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
                 Map map = RequestParamUtils.getParams(getRequestModel(), null, Constant.REQUEST_TYPE.INIT_AD, cnt);
                 if (onAdListener != null) onAdListener.onRequest();
                 LogUtils.i(map);
-                HttpUtils.doPostAsyn("http://ga.a.longyunad.com/", map, this);
+                HttpUtils.doPostAsyn("https://ga.a.longyunad.com/", map, this);
             } else {
                 if (onAdListener != null)
                     onAdListener.onFailure("interstitial ad load fail");
@@ -185,7 +185,7 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
             LogUtils.i("logo========" + (adModel.getAlogo()));
             ImageLoader.getInstance().loadImage(adModel.getAtext(), adView.getAdIcon(), true);
             ImageLoader.getInstance().loadImage(adModel.getAlogo(), adView.getIcon(), true);
-            HttpUtils.doGetAsyn("http://s.r.longyunad.com/", map, null);
+            HttpUtils.doGetAsyn("https://s.r.longyunad.com/", map, null);
             if (adModel.getMo() != null && adModel.getMo().size() > 0) {
                 for (MoModel moModel : adModel.getMo()) {
                     if (!TextUtils.isEmpty(moModel.getS())) {
@@ -209,7 +209,7 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
             ADModel adModel = (ADModel) v.getTag(R.id.ad_model);
             if (!adModel.isClick()) {
                 adModel.setClick(true);
-                HttpUtils.doGetAsyn("http://c.r.longyunad.com/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.CLICK_REPORT_AD, responseModel.getT()), null);
+                HttpUtils.doGetAsyn("https://c.r.longyunad.com/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.CLICK_REPORT_AD, responseModel.getT()), null);
                 if (adModel.getMo() != null && adModel.getMo().size() > 0) {
                     for (MoModel moModel : adModel.getMo()) {
                         if (!TextUtils.isEmpty(moModel.getC())) {

@@ -72,7 +72,7 @@ public class NativeAdManager extends AdManager implements HttpUtils.CallBack {
 						getRequestModel(), null,
 						Constant.REQUEST_TYPE.INIT_AD, cnt);
 				LogUtils.i(initAdMap);
-				HttpUtils.doPostAsyn("http://ga.a.adserver.example/", initAdMap, this);
+				HttpUtils.doPostAsyn("https://ga.a.adserver.example/", initAdMap, this);
 			}else {
 				if(loadListener!=null)
 					loadListener.onNativeFail();
@@ -130,7 +130,7 @@ public class NativeAdManager extends AdManager implements HttpUtils.CallBack {
 	protected void recordImpression(ADModel adModel) {
 		if(!adModel.isShow()){
 			adModel.setShow(true);
-			HttpUtils.doGetAsyn("http://s.r.adserver.example/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.SHOW_REPORT_AD,responseModel.getT()), null);
+			HttpUtils.doGetAsyn("https://s.r.adserver.example/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.SHOW_REPORT_AD,responseModel.getT()), null);
 			if(adModel.getMo()!=null&&adModel.getMo().size()>0){
 				for(MoModel moModel : adModel.getMo()){
 					if(!TextUtils.isEmpty(moModel.getS()))
@@ -143,7 +143,7 @@ public class NativeAdManager extends AdManager implements HttpUtils.CallBack {
 	protected void handleClick(ADModel adModel,Location location) {
 		if(!adModel.isClick()){
 			adModel.setClick(true);
-			HttpUtils.doGetAsyn("http://c.r.adserver.example/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.CLICK_REPORT_AD,responseModel.getT()), null);
+			HttpUtils.doGetAsyn("https://c.r.adserver.example/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.CLICK_REPORT_AD,responseModel.getT()), null);
 			if(adModel.getMo()!=null&&adModel.getMo().size()>0){
 				for(MoModel moModel : adModel.getMo()){
 					if (adModel.getS() == 1)

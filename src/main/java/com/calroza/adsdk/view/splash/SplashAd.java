@@ -70,7 +70,7 @@ public class SplashAd extends AdManager implements HttpUtils.CallBack,SplashAdVi
 					onAdListener.onRequest();
 				
 				LogUtils.i(params);
-				HttpUtils.doPostAsyn("http://ga.a.adsdk.example/", params, this);
+				HttpUtils.doPostAsyn("https://ga.a.adsdk.example/", params, this);
 			}else{
 				if(onAdListener!=null)
 					onAdListener.onFailure("splash ad is null");
@@ -151,7 +151,7 @@ public class SplashAd extends AdManager implements HttpUtils.CallBack,SplashAdVi
 		else
 			adModel.setShow(true);
 		
-		HttpUtils.doGetAsyn("http://s.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.SHOW_REPORT_AD, responseModel.getT()), null);
+		HttpUtils.doGetAsyn("https://s.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.SHOW_REPORT_AD, responseModel.getT()), null);
 		if(adModel.getMo()!=null && adModel.getMo().size()>0){
 			for(MoModel moModel:adModel.getMo()){
 				if(!TextUtils.isEmpty(moModel.getS())){
@@ -171,7 +171,7 @@ public class SplashAd extends AdManager implements HttpUtils.CallBack,SplashAdVi
 
 		if(!adModel.isClick()){
 			adModel.setClick(true);
-			HttpUtils.doGetAsyn("http://c.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.CLICK_REPORT_AD, responseModel.getT()), null);
+			HttpUtils.doGetAsyn("https://c.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.CLICK_REPORT_AD, responseModel.getT()), null);
 			if(adModel.getMo()!=null && adModel.getMo().size()>0){
 				for(MoModel moModel:adModel.getMo()){
 					if(!TextUtils.isEmpty(moModel.getC())){

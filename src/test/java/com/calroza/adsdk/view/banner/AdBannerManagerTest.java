@@ -62,7 +62,7 @@ public class AdBannerManagerTest {
         assertEquals(Color.rgb(40, 160, 70), color(view.getIvIcon()));
         assertNotNull(view.getAdIcon().getDrawable());
         stub.expect(1, "mon.adsdk.example/s?ad=b1");
-        stub.expect(1, "GET http://s.r.adsdk.example/", "rt=2", "id=b1");
+        stub.expect(1, "GET https://s.r.adsdk.example/", "rt=2", "id=b1");
         assertEquals(0, stub.server.received("id=b2").size());
 
         // il is 3 s: the pager turns to the last page, which reports b2 and asks for new ads
@@ -70,7 +70,7 @@ public class AdBannerManagerTest {
         assertEquals(1, view.getViewPager().getCurrentItem());
         stub.expect(2, "POST");
         stub.expect(1, "mon.adsdk.example/s?ad=b2");
-        stub.expect(1, "GET http://s.r.adsdk.example/", "rt=2", "id=b2");
+        stub.expect(1, "GET https://s.r.adsdk.example/", "rt=2", "id=b2");
 
         manager.onDestory();
         int page = view.getViewPager().getCurrentItem();

@@ -69,7 +69,7 @@ public class ClickActionTest {
                 intent.getStringExtra("URL"));
         click(0);
         stub.expect(1, "mon.adsdk.example/c?ad=c1&x=-999.0&xi=-999&y=-999.0&yi=-999&ux=-999.0");
-        stub.expect(1, "GET http://c.r.adsdk.example/", "rt=3", "id=c1");
+        stub.expect(1, "GET https://c.r.adsdk.example/", "rt=3", "id=c1");
         assertEquals("[onClick:1, onClick:1]", listener.calls.subList(listener.calls.size() - 2, listener.calls.size()).toString());
 
         // 1 without a scheme, 2 call, 3 SMS, 4 e-mail, 6 map

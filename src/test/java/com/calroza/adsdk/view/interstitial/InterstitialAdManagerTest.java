@@ -60,7 +60,7 @@ public class InterstitialAdManagerTest {
         assertEquals(Color.rgb(40, 160, 70), color(first.getIcon()));
         assertEquals("onShow", listener.calls.get(2));
         stub.expect(1, "mon.adsdk.example/s?ad=i1");
-        stub.expect(1, "GET http://s.r.longyunad.com/", "rt=2", "id=i1");
+        stub.expect(1, "GET https://s.r.longyunad.com/", "rt=2", "id=i1");
 
         first.getImageView().performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

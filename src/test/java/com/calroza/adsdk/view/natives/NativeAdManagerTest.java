@@ -116,8 +116,8 @@ public class NativeAdManagerTest {
         assertEquals("com.example.game", ((ADModel) service.getParcelableExtra("AL")).getPn());
         stub.expect(1, "mon.adsdk.example/start?ad=n2");
         stub.expect(1, "mon.adsdk.example/s?ad=n2");
-        stub.expect(1, "GET http://s.r.adserver.example/", "rt=2", "id=n2");
-        stub.expect(1, "GET http://c.r.adserver.example/", "rt=3", "id=n2");
+        stub.expect(1, "GET https://s.r.adserver.example/", "rt=2", "id=n2");
+        stub.expect(1, "GET https://c.r.adserver.example/", "rt=3", "id=n2");
     }
 
     @Test

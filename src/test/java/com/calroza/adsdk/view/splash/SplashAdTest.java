@@ -81,7 +81,7 @@ public class SplashAdTest {
         idle(2);
         assertEquals("4 | 关闭", timer.getText().toString());
         stub.expect(1, "mon.adsdk.example/s?ad=s1");
-        stub.expect(1, "GET http://s.r.adsdk.example/", "rt=2", "id=s1");
+        stub.expect(1, "GET https://s.r.adsdk.example/", "rt=2", "id=s1");
 
         timer.performClick();
         idle(6);
@@ -91,7 +91,7 @@ public class SplashAdTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://www.adsdk.example/s1", started.getStringExtra("URL"));
-        stub.expect(1, "GET http://c.r.adsdk.example/", "rt=3", "id=s1");
+        stub.expect(1, "GET https://c.r.adsdk.example/", "rt=3", "id=s1");
     }
 
     @Test
