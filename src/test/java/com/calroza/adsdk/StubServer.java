@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.calroza.adsdk.stub.AdServerStub;
@@ -65,6 +68,13 @@ public class StubServer extends ExternalResource {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** A touch at (x, y) in the view, which stands 100 px right of and below the screen's corner. */
+    public static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x + 100, y + 100, 0);
+        event.offsetLocation(-100, -100);
+        view.dispatchTouchEvent(event);
     }
 
     /** The colour of the image an ImageView shows, at its top left pixel. */

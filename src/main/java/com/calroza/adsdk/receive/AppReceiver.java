@@ -34,10 +34,9 @@ public class AppReceiver extends BroadcastReceiver {
             List<String> list = new ArrayList<>();
             for (Map.Entry<String, DownloadTask> entry : DownUtil.map_downloadsuccess.entrySet()) {
                 adModel = entry.getValue().getAdModel();
-                // An entry matches if its pn equals the installed package, or if it has any
-                // non-empty gdtclickid, whatever its package. With no listener set, nothing is
-                // opened, reported or removed.
-                if ((packagename.equals(adModel.getPn()) || !TextUtils.isEmpty(adModel.getGdtclickid())) && DownLoadInterface.getDownloadListener() != null) {
+                // An entry matches if its pn equals the installed package, or if it has no pn but a
+                // gdtclickid. With no listener set, nothing is opened, reported or removed.
+                if ((packagename.equals(adModel.getPn()) || (TextUtils.isEmpty(adModel.getPn()) && !TextUtils.isEmpty(adModel.getGdtclickid()))) && DownLoadInterface.getDownloadListener() != null) {
                     Utils.openApp(context, packagename);
                     adModel.setType(3);
                     DownLoadInterface.getDownloadListener().downSuccess(adModel);

@@ -145,7 +145,8 @@ public class DownUtilTest {
 
     @Test
     public void installOfTheDownloadedPackageOpensAndReportsIt() throws Exception {
-        download(ad(APK, null));
+        // with a click id too: another package's install still leaves the ad alone
+        download(ad(APK, "CID7"));
         await(() -> !DownUtil.map_downloadsuccess.isEmpty());
         app.getNextStartedActivity();
         Installed.launcher(activity, "com.example.other");

@@ -180,8 +180,8 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 							location.down_y = event.getY();
 							break;
 						case MotionEvent.ACTION_UP:
-							location.up_x = event.getRawX();
-							location.up_y = event.getRawY();
+							location.up_x = event.getX();
+							location.up_y = event.getY();
 							break;
 					}
 					return false;
@@ -252,7 +252,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 				HttpUtils.doGetAsyn("https://c.r.adsdk.example/", RequestParamUtils.getParams(getRequestModel(), model, Constant.REQUEST_TYPE.CLICK_REPORT_AD, responseModel.getT()), null);
 				if (model.getMo() != null && model.getMo().size() > 0) {
 					for (MoModel moModel : model.getMo()) {
-						if (model.getS() == 1) {
+						if (model.getS() == 1 && moModel.getC() != null) {
 							moModel.setC(moModel.getC()
 									.replace("[down_x]", String.valueOf(location.down_x == 0 ? -999.0F : location.down_x))
 									.replace("[down_x_int]", String.valueOf(location.down_x == 0 ? -999 : (int)location.down_x))

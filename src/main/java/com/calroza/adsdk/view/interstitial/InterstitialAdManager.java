@@ -17,6 +17,7 @@ import com.calroza.adsdk.imageload.ImageLoader;
 import com.calroza.adsdk.listener.OnAdListener;
 import com.calroza.adsdk.model.ADModel;
 import com.calroza.adsdk.model.ADRequestModel;
+import com.calroza.adsdk.model.ADResponseModel;
 import com.calroza.adsdk.model.GdtModel;
 import com.calroza.adsdk.model.Location;
 import com.calroza.adsdk.model.MoModel;
@@ -109,13 +110,14 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
         }
         if (TextUtils.isEmpty(result)) {
             requestFileCnt++;
-            if (requestFileCnt >= 10) isLoad = true;
             loadAd();
+            if (requestFileCnt >= 10) isLoad = true;
             return;
         } else {
             cnt++;
-            responseModel = JSONUtils.getModelByJson(result);
-            if (responseModel != null && responseModel.getAl() != null && responseModel.getAl().size() > 0) {
+            ADResponseModel model = JSONUtils.getModelByJson(result);
+            if (model != null && model.getAl() != null && model.getAl().size() > 0) {
+                responseModel = model;
                 ADModel adModel;
                 for (Iterator<ADModel> it = responseModel.getAl().iterator(); it.hasNext(); ) {
                     adModel = it.next();
@@ -155,8 +157,8 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
                         touchLocation.down_y = event.getY();
                         break;
                     case MotionEvent.ACTION_UP:
-                        touchLocation.up_x = event.getRawX();
-                        touchLocation.up_y = event.getRawY();
+                        touchLocation.up_x = event.getX();
+                        touchLocation.up_y = event.getY();
                         break;
                 }
                 return false;

@@ -55,8 +55,8 @@ public class AdNativesResponse implements LYNativeResponse {
 						location.down_y= event.getY();
 						break;
 					case MotionEvent.ACTION_UP:
-						location.up_x= event.getRawX();
-						location.up_y= event.getRawY();
+						location.up_x= event.getX();
+						location.up_y= event.getY();
 						break;
 					default:
 						break;
@@ -125,13 +125,15 @@ public class AdNativesResponse implements LYNativeResponse {
 				// 先尝试 deep link 跳转，成功则上报监测，失败则按普通链接打开
 				if(!TextUtils.isEmpty(adModel.getDplurl())){
 					if(DeepLinkUtil.dealDeepLink(adModel.getDplurl(),context)){
-						for (MoModel moModel : adModel.getMo()) {
-							if(!TextUtils.isEmpty(moModel.getCd())){
-								moModel.setCd(moModel.getCd().replace("[down_x]",String.valueOf(location.down_x==0?-999f:location.down_x)).replace("[down_x_int]",String.valueOf(location.down_x==0?-999:(int)location.down_x))
-										.replace("[down_y]",String.valueOf(location.down_y==0?-999f:location.down_y)).replace("[down_y_int]",String.valueOf(location.down_y==0?-999:(int)location.down_y))
-										.replace("[up_x]",String.valueOf(location.up_x==0?-999f:location.up_x)).replace("[up_x_int]",String.valueOf(location.up_x==0?-999:(int)location.up_x))
-										.replace("[up_y]",String.valueOf(location.up_y==0?-999f:location.up_y)).replace("[up_y_int]",String.valueOf(location.up_y==0?-999:(int)location.up_y)));
-								HttpUtils.doGetAsyn(moModel.getCd(), null, null);
+						if(adModel.getMo()!=null){
+							for (MoModel moModel : adModel.getMo()) {
+								if(!TextUtils.isEmpty(moModel.getCd())){
+									moModel.setCd(moModel.getCd().replace("[down_x]",String.valueOf(location.down_x==0?-999f:location.down_x)).replace("[down_x_int]",String.valueOf(location.down_x==0?-999:(int)location.down_x))
+											.replace("[down_y]",String.valueOf(location.down_y==0?-999f:location.down_y)).replace("[down_y_int]",String.valueOf(location.down_y==0?-999:(int)location.down_y))
+											.replace("[up_x]",String.valueOf(location.up_x==0?-999f:location.up_x)).replace("[up_x_int]",String.valueOf(location.up_x==0?-999:(int)location.up_x))
+											.replace("[up_y]",String.valueOf(location.up_y==0?-999f:location.up_y)).replace("[up_y_int]",String.valueOf(location.up_y==0?-999:(int)location.up_y)));
+									HttpUtils.doGetAsyn(moModel.getCd(), null, null);
+								}
 							}
 						}
 					}else{

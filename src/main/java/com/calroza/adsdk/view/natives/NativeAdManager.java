@@ -7,6 +7,7 @@ import com.calroza.adsdk.constant.Constant;
 import com.calroza.adsdk.listener.DownLoadInterface;
 import com.calroza.adsdk.model.ADModel;
 import com.calroza.adsdk.model.ADRequestModel;
+import com.calroza.adsdk.model.ADResponseModel;
 import com.calroza.adsdk.model.Location;
 import com.calroza.adsdk.model.MoModel;
 import com.calroza.adsdk.utils.DeviceUtils;
@@ -90,11 +91,12 @@ public class NativeAdManager extends AdManager implements HttpUtils.CallBack {
 			if(loadListener!=null)
 				loadListener.onNativeFail();
 		}else{
-			responseModel = JSONUtils.getModelByJson(result);
-			if (responseModel==null||responseModel.getAl()==null||responseModel.getAl().size() == 0){
+			ADResponseModel model = JSONUtils.getModelByJson(result);
+			if (model==null||model.getAl()==null||model.getAl().size() == 0){
 				if(loadListener!=null)
 					loadListener.onNativeFail();
 			}else{
+				responseModel = model;
 				cnt++;
 				List<ADModel> adList = responseModel.getAl();
 				List<LYNativeResponse> nativeResponse = new ArrayList<LYNativeResponse>();
@@ -146,7 +148,7 @@ public class NativeAdManager extends AdManager implements HttpUtils.CallBack {
 			HttpUtils.doGetAsyn("https://c.r.adserver.example/", RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.CLICK_REPORT_AD,responseModel.getT()), null);
 			if(adModel.getMo()!=null&&adModel.getMo().size()>0){
 				for(MoModel moModel : adModel.getMo()){
-					if (adModel.getS() == 1)
+					if (adModel.getS() == 1 && moModel.getC() != null)
 						moModel.setC(moModel.getC().replace("[down_x]",String.valueOf(location.down_x==0?-999f:location.down_x)).replace("[down_x_int]",String.valueOf(location.down_x==0?-999:(int)location.down_x))
 								.replace("[down_y]",String.valueOf(location.down_y==0?-999f:location.down_y)).replace("[down_y_int]",String.valueOf(location.down_y==0?-999:(int)location.down_y))
 								.replace("[up_x]",String.valueOf(location.up_x==0?-999f:location.up_x)).replace("[up_x_int]",String.valueOf(location.up_x==0?-999:(int)location.up_x))

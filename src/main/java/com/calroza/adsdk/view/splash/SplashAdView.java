@@ -58,8 +58,8 @@ public class SplashAdView extends RelativeLayout{
 					}
 					break;
 					case MotionEvent.ACTION_UP: {
-						touchLocation.up_x=event.getRawX();
-						touchLocation.up_y=event.getRawY();
+						touchLocation.up_x=event.getX();
+						touchLocation.up_y=event.getY();
 						LogUtils.i("AdBanner","up_x==" + touchLocation.up_x);
 						LogUtils.i("AdBanner","up_y==" + touchLocation.up_y);
 					}

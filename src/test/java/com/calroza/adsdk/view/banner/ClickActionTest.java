@@ -1,6 +1,7 @@
 package com.calroza.adsdk.view.banner;
 
 import static com.calroza.adsdk.StubServer.await;
+import static com.calroza.adsdk.StubServer.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -46,10 +46,6 @@ public class ClickActionTest {
         return app.getNextStartedActivity();
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
     @Test
     public void everyActionType() {
         AdManager.setAppKey("key-1");
@@ -72,7 +68,7 @@ public class ClickActionTest {
         stub.expect(1, "GET https://c.r.adsdk.example/", "rt=3", "id=c1");
         assertEquals("[onClick:1, onClick:1]", listener.calls.subList(listener.calls.size() - 2, listener.calls.size()).toString());
 
-        // 1 without a scheme, 2 call, 3 SMS, 4 e-mail, 6 map
+        // 1 without a scheme, 2 call (s 1, a monitor without a click URL), 3 SMS, 4 e-mail, 6 map
         intent = click(1);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.adsdk.example/c2", intent.getDataString());

@@ -47,7 +47,7 @@ public class InterstitialAdManagerTest {
     }
 
     @Test
-    public void loadsShowsReportsAndCloses() {
+    public void loadsShowsReportsAndCloses() throws Exception {
         manager.loadAd();
         await(() -> listener.calls.contains("onSuccess"));
         assertEquals(Arrays.asList("onRequest", "onSuccess"), listener.calls);
@@ -67,12 +67,18 @@ public class InterstitialAdManagerTest {
         assertEquals("onClose", listener.calls.get(3));
 
         // the ad without pi was not queued: the second show is i2, the last one, so new ads are asked for
+        stub.answer("interstitial", "not json");
         manager.showAd();
         InterstitialAdView second = shown();
         await(() -> second.getAdimageView().getDrawable() != null);
         assertEquals(Color.rgb(40, 80, 220), color(second.getAdimageView()));
         await(() -> stub.server.received("POST").size() == 2);
         assertEquals(0, stub.server.received("id=i0").size());
+
+        // a failed refill leaves the shown ad's click working
+        await(() -> listener.calls.contains("onFailure:interstitial ad is null"));
+        second.getAdimageView().performClick();
+        stub.expect(1, "GET https://c.r.", "rt=3", "id=i2", "v=3");
     }
 
     @Test

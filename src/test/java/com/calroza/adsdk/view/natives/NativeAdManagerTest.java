@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calroza.adsdk.Installed;
 import com.calroza.adsdk.StubServer;
 import com.calroza.adsdk.model.ADModel;
 import com.calroza.adsdk.utils.DownUtil;
@@ -158,6 +160,33 @@ public class NativeAdManagerTest {
         List<LYNativeResponse> ads = load("native");
         assertEquals(2, ads.size());
         assertFalse(ads.get(1).isDownloadApp());
+    }
+
+    @Test
+    public void loadedAdsStillReportAndClickAfterAFailedLoad() throws Exception {
+        stub.answer("native_more", "{\"t\":5,\"al\":[{\"id\":\"n8\",\"a\":1,\"s\":1,\"mo\":[{\"s\":\"http://mon.adsdk.example/s?ad=n8\"}],"
+                + "\"cu\":\"http://www.adsdk.example/n8\"},{\"id\":\"n9\",\"a\":9,\"dplurl\":\"calroza://open/n9\",\"cu\":\"http://www.adsdk.example/n9\"}]}");
+        NativeAdManager manager = new NativeAdManager(activity, "native_more", 1, listener);
+        manager.loadAd();
+        await(() -> loaded != null);
+        List<LYNativeResponse> ads = loaded;
+        stub.answer("native_more", "not json");
+        manager.loadAd();
+        await(() -> failed);
+
+        // n9: an app takes its deep link, and it has no monitors; n8: s 1 and a monitor without a click URL
+        IntentFilter deepLink = new IntentFilter(Intent.ACTION_VIEW);
+        deepLink.addCategory(Intent.CATEGORY_DEFAULT);
+        deepLink.addDataScheme("calroza");
+        Installed.activity(activity, "com.example.deep", deepLink);
+        View adView = new View(activity);
+        ads.get(1).recordImpression(adView);
+        ads.get(1).handleClick(adView);
+        assertEquals("calroza://open/n9", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+        ads.get(0).handleClick(adView);
+        assertEquals("http://www.adsdk.example/n8", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+        stub.expect(1, "GET https://s.r.adserver.example/", "id=n9", "v=5");
+        stub.expect(1, "GET https://c.r.adserver.example/", "id=n8", "v=5");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calroza.adsdk.view.splash;
 
 import static com.calroza.adsdk.StubServer.await;
+import static com.calroza.adsdk.StubServer.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -87,11 +89,14 @@ public class SplashAdTest {
         idle(6);
         assertEquals(1, Collections.frequency(listener.calls, "onClose"));
 
+        touch(webView, MotionEvent.ACTION_DOWN, 10, 20);
+        touch(webView, MotionEvent.ACTION_UP, 30, 40);
         ((SplashAdView.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("adClickListener")).onAdClick();
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://www.adsdk.example/s1", started.getStringExtra("URL"));
         stub.expect(1, "GET https://c.r.adsdk.example/", "rt=3", "id=s1");
+        stub.expect(1, "mon.adsdk.example/c?ad=s1&x=10.0&y=20.0&ux=30.0&uy=40.0");
     }
 
     @Test
