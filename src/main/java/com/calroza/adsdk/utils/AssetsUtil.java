@@ -36,18 +36,15 @@ public class AssetsUtil {
 	 */
 	public void copyFilesFassets(Context context, String assetsfilesname,
 			String copypath) {
-		try {
-			InputStream is = context.getAssets().open(assetsfilesname);
-			FileOutputStream fos = new FileOutputStream(new File(copypath,
-					assetsfilesname));
+		try (InputStream is = context.getAssets().open(assetsfilesname);
+				FileOutputStream fos = new FileOutputStream(new File(copypath,
+						assetsfilesname))) {
 			byte[] buffer = new byte[1024];
 			int byteCount = 0;
 			while ((byteCount = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, byteCount);
 			}
 			fos.flush();
-			is.close();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -73,14 +70,18 @@ public class AssetsUtil {
 	public Bitmap getBitmap(String pFileName)
 	{
 		InputStream is = null;
+		Bitmap bmp = null;
 		try {
 			is = context.getAssets().open(pFileName);
+			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Bitmap bmp = BitmapFactory.decodeStream(is);
 		// Density 480 makes the bitmap be scaled as if it were authored for that dpi when drawn.
-		bmp.setDensity(480);
+		// A missing asset gives null.
+		if (bmp != null)
+			bmp.setDensity(480);
 		return bmp;
 	}
 	
@@ -94,6 +95,12 @@ public class AssetsUtil {
 			e.printStackTrace();
 		}
 		BitmapDrawable drawable = new BitmapDrawable(null, is);
+		try {
+			if (is != null)
+				is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		// This scales the drawable as a 480 dpi source, like getBitmap.
 		drawable.setTargetDensity(480);

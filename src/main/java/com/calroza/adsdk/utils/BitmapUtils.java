@@ -410,15 +410,16 @@ public class BitmapUtils {
 		String first_str_upper = "";
 		try {
 			in = new FileInputStream(path);
-			byte[] buffer = new byte[in.available()];
+			byte[] buffer = new byte[Math.min(in.available(), 10)];
 			in.read(buffer);
-			// The whole file is read as text and searched for substrings in the order gif,
-			// jfif/jpg, png. The first hit wins, so "gif" anywhere in the bytes makes it GIF.
-			String tmp = new String(buffer, "utf-8");
+			// Only the header is read as text, where GIF starts with "GIF", PNG has "PNG" at 1 and
+			// JPEG starts with FF D8 ("JFIF" at 6 when it has that marker). It is searched in the
+			// order gif, jfif/jpg, png, and the first hit wins.
+			String tmp = new String(buffer, "ISO-8859-1");
 
 			if (tmp.toLowerCase().contains("gif")) {
 				type = ImageType.GIF.ordinal();
-			} else if (tmp.toLowerCase().contains("jfif") || tmp.toLowerCase().contains("jpg")) {
+			} else if (tmp.toLowerCase().contains("jfif") || tmp.toLowerCase().contains("jpg") || tmp.startsWith("\u00ff\u00d8")) {
 				type = ImageType.JPG.ordinal();
 			} else if (tmp.toLowerCase().contains("png")) {
 				type = ImageType.PNG.ordinal();

@@ -49,7 +49,8 @@ public class Utils {
 
 							Thread.sleep(index * 1000);
 							index *= 2;
-							for (int i = 0; i < runningProcesses.size(); i++) {
+							runningProcesses = am.getRunningAppProcesses();
+							for (int i = 0; runningProcesses != null && i < runningProcesses.size(); i++) {
 								if (model.getPn().matches(
 										runningProcesses.get(i).processName)) {
 									Log.i("test Ok!", "founded!!");

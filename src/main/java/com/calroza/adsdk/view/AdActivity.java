@@ -107,6 +107,7 @@ public class AdActivity extends Activity {
                 if (newProgress == 100) {
                     AdActivity.this.progressBar.setVisibility(View.GONE);
                 } else {
+                    AdActivity.this.progressBar.setVisibility(View.VISIBLE);
                     AdActivity.this.progressBar.setProgress(newProgress);
                 }
             }

@@ -3,6 +3,7 @@ package com.calroza.adsdk.utils;
 import static com.calroza.adsdk.StubServer.await;
 import static com.calroza.adsdk.StubServer.color;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +107,12 @@ public class ImagesAndHelpersTest {
         }
         assertEquals("90 180 270", degrees[0] + " " + degrees[1] + " " + degrees[2]);
 
+        // the type is told by the header, wherever else the letters of another type stand
+        BitmapUtils.write(red, file("red.png"));
+        Files.write(new File(file("red.png")).toPath(), "gif".getBytes("UTF-8"), StandardOpenOption.APPEND);
+        assertEquals(BitmapUtils.ImageType.PNG.ordinal(), BitmapUtils.checkImageType(file("red.png")));
+        assertEquals(BitmapUtils.ImageType.JPG.ordinal(), BitmapUtils.checkImageType(file("photo.jpg")));
+
         Bitmap back = BitmapUtils.base64ToBitmap(BitmapUtils.imgToBase64(red));
         assertEquals("20x10", back.getWidth() + "x" + back.getHeight());
         assertTrue(Color.red(back.getPixel(5, 5)) > 240 && Color.green(back.getPixel(5, 5)) < 15);
@@ -114,6 +123,7 @@ public class ImagesAndHelpersTest {
         AssetsUtil assets = AssetsUtil.getInstance(context);
         assertEquals(48, assets.getBitmap("btn_back.png").getWidth());
         assertEquals(48, ((BitmapDrawable) assets.getDrawable("btn_back.png")).getBitmap().getWidth());
+        assertNull(assets.getBitmap("missing.png"));
         assets.copyFilesFassets(context, "btn_back.png", folder.getRoot().getPath());
         assertEquals(new File("src/main/assets/btn_back.png").length(), new File(file("btn_back.png")).length());
     }

@@ -169,8 +169,11 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 			String imageUrl = model.getPi();
 			ImageLoader.getInstance().loadImage(imageUrl, imageView, true);
 			LogUtils.i(model.getPi());
-			ImageLoader.getInstance().loadImage(model.getAtext(), adBanner.getAdIcon(), true);
-			ImageLoader.getInstance().loadImage(model.getAlogo(), adBanner.getIvIcon(), true);
+			// the ad mark and logo of the first page; onPageSelected shows those of the others
+			if (views.isEmpty()) {
+				ImageLoader.getInstance().loadImage(model.getAtext(), adBanner.getAdIcon(), true);
+				ImageLoader.getInstance().loadImage(model.getAlogo(), adBanner.getIvIcon(), true);
+			}
 			imageView.setOnClickListener(clickListener);
 			imageView.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
