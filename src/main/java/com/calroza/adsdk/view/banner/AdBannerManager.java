@@ -17,6 +17,7 @@ import com.calroza.adsdk.imageload.ImageLoader;
 import com.calroza.adsdk.listener.OnAdListener;
 import com.calroza.adsdk.model.ADModel;
 import com.calroza.adsdk.model.ADRequestModel;
+import com.calroza.adsdk.model.ADResponseModel;
 import com.calroza.adsdk.model.GdtModel;
 import com.calroza.adsdk.model.Location;
 import com.calroza.adsdk.model.MoModel;
@@ -113,17 +114,18 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 			return;
 		}
 		requestSeq++ ;
-		responseModel = JSONUtils.getModelByJson(result);
+		ADResponseModel model = JSONUtils.getModelByJson(result);
 		if (pagerAdapter == null 
-			|| responseModel == null 
-			|| responseModel.getAl() == null
-			|| responseModel.getAl().size() == 0) {
+			|| model == null 
+			|| model.getAl() == null
+			|| model.getAl().size() == 0) {
 			failCount++ ;
 			if (onAdListener != null) {
 				onAdListener.onFailure("banner ad is null");
 			}
 			return;
 		}
+		responseModel = model;
 		interval = responseModel.getIl();
 		viewPager.setInterval(toMillis(interval));
 		pagerAdapter.setData(buildViews(responseModel.getAl()));
@@ -324,7 +326,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 								@Override
 								public void onRequestComplete(String result) {
 									GdtModel gdtModel = JSONUtils.getGdtModel(result);
-									if (gdtModel.ret == 0) {
+									if (gdtModel != null && gdtModel.ret == 0) {
 										model.setCu(gdtModel.data.dstlink);
 										model.setGdtclickid(gdtModel.data.clickid);
 										if (model.getMo() != null && model.getMo().size() > 0) {

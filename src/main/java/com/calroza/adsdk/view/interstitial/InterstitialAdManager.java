@@ -319,7 +319,7 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
                                     public void onRequestComplete(String result) {
                                         LogUtils.i("DownUtils", "result====" + result);
                                         GdtModel gdtModel = JSONUtils.getGdtModel(result);
-                                        if (gdtModel.ret == 0) {
+                                        if (gdtModel != null && gdtModel.ret == 0) {
                                             LogUtils.i("DownUtils", "dstlink===" + gdtModel.data.dstlink);
                                             adModel.setCu(gdtModel.data.dstlink);
                                             adModel.setGdtclickid(gdtModel.data.clickid);

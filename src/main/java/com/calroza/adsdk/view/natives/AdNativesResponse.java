@@ -268,7 +268,7 @@ public class AdNativesResponse implements LYNativeResponse {
 							if(TextUtils.isEmpty(result))
 								return;
 							GdtModel model = JSONUtils.getGdtModel(result);
-							if(model.ret==0){
+							if(model!=null && model.ret==0){
 								adModel.setCu(model.data.dstlink);
 								adModel.setGdtclickid(model.data.clickid);
 								if(adModel.getMo()!=null&&adModel.getMo().size()>0){

@@ -49,7 +49,7 @@ public class AdBannerManagerTest {
     }
 
     @Test
-    public void showsTurnsReportsAndCloses() {
+    public void showsTurnsReportsAndCloses() throws Exception {
         AdBannerManager manager = banner("banner");
         AdBanner view = (AdBanner) manager.getBannerView();
         ViewPagerAdapter adapter = (ViewPagerAdapter) view.getViewPager().getAdapter();
@@ -66,11 +66,17 @@ public class AdBannerManagerTest {
         assertEquals(0, stub.server.received("id=b2").size());
 
         // il is 3 s: the pager turns to the last page, which reports b2 and asks for new ads
+        stub.answer("banner", "not json");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, view.getViewPager().getCurrentItem());
         stub.expect(2, "POST");
         stub.expect(1, "mon.adsdk.example/s?ad=b2");
         stub.expect(1, "GET https://s.r.adsdk.example/", "rt=2", "id=b2");
+
+        // an answer that does not parse leaves the shown ads working
+        await(() -> listener.calls.contains("onFailure:banner ad is null"));
+        pages.get(1).performClick();
+        stub.expect(1, "GET https://c.r.adsdk.example/", "rt=3", "id=b2", "v=2");
 
         manager.onDestory();
         int page = view.getViewPager().getCurrentItem();

@@ -3,6 +3,7 @@ package com.calroza.adsdk.view.banner;
 import static com.calroza.adsdk.StubServer.await;
 import static com.calroza.adsdk.StubServer.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,21 @@ public class ClickActionTest {
         pages.get(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return app.getNextStartedActivity();
+    }
+
+    @Test
+    public void failedClickIdFetchStartsNoDownload() throws Exception {
+        stub.answer("click_gdt", "{\"il\":60,\"al\":[{\"id\":\"g1\",\"a\":5,\"union\":\"gdt\","
+                + "\"pi\":\"http://img.adsdk.example/files/none.png\",\"cu\":\"http://dl.adsdk.example/files/none.json\"}]}");
+        AdManager.setAppKey("key-1");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        app = shadowOf(activity.getApplication());
+        ViewPagerAdapter adapter = (ViewPagerAdapter) ((AdBanner) new AdBannerManager(activity, "click_gdt").getBannerView()).getViewPager().getAdapter();
+        await(() -> adapter.getCount() == 1);
+        pages = adapter.getList();
+        click(0);
+        stub.expect(1, "GET http://dl.adsdk.example/files/none.json");
+        assertNull(app.getNextStartedService());
     }
 
     @Test
