@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Starts the ad server stand-in as the JVM's HTTP proxy for one test; extra ad spaces go first. */
+/** Starts the ad server stand-in as the JVM's HTTP and HTTPS proxy for one test; extra ad spaces go first. */
 public class StubServer extends ExternalResource {
     public AdServerStub server;
     private File extra;
