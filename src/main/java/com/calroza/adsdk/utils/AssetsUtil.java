@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,10 +79,10 @@ public class AssetsUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Density 480 makes the bitmap be scaled as if it were authored for that dpi when drawn.
+		// DENSITY_XXHIGH (480) makes the bitmap be scaled as if it were authored for that dpi when drawn.
 		// A missing asset gives null.
 		if (bmp != null)
-			bmp.setDensity(480);
+			bmp.setDensity(DisplayMetrics.DENSITY_XXHIGH);
 		return bmp;
 	}
 	
@@ -102,8 +103,8 @@ public class AssetsUtil {
 			e.printStackTrace();
 		}
 
-		// This scales the drawable as a 480 dpi source, like getBitmap.
-		drawable.setTargetDensity(480);
+		// This scales the drawable as an XXHIGH (480 dpi) source, like getBitmap.
+		drawable.setTargetDensity(DisplayMetrics.DENSITY_XXHIGH);
 		return drawable;
 	}
 	

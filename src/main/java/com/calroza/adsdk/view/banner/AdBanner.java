@@ -39,7 +39,7 @@ public class AdBanner extends RelativeLayout {
         addView(ivIcon, params);
 
         closeButton = new ImageView(context);
-        closeButton.setImageDrawable(getResources().getDrawable(17301560));
+        closeButton.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
         params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(ALIGN_PARENT_RIGHT);
         params.addRule(ALIGN_PARENT_TOP);

@@ -215,7 +215,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		
 		public void onPageSelected(int position) {
-			if (AdBannerManager.this.viewPager.getVisibility() == 0) {
+			if (AdBannerManager.this.viewPager.getVisibility() == View.VISIBLE) {
 				ADModel model = (ADModel) pagerAdapter.getList().get(position).getTag(R.id.av_item_tag);
 				ImageLoader.getInstance().loadImage(model.getAtext(), adBanner.getAdIcon(), true);
 				ImageLoader.getInstance().loadImage(model.getAlogo(), adBanner.getIvIcon(), true);

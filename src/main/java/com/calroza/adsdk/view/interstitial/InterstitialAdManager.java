@@ -55,7 +55,7 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
 
     private Dialog obtainDialog() {
         if (dialog == null) {
-            dialog = new Dialog(mContext, 16973937);
+            dialog = new Dialog(mContext, android.R.style.Theme_Holo_Dialog_NoActionBar);
             dialog.setCanceledOnTouchOutside(false);
         }
         return dialog;

@@ -50,7 +50,7 @@ public class InterstitialAdView extends RelativeLayout {
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         closeButton.setLayoutParams(params);
-        closeButton.setImageDrawable(getResources().getDrawable(17301560));
+        closeButton.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
         addView(closeButton);
     }
 
