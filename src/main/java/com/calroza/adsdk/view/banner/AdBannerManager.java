@@ -294,13 +294,13 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 					}
 					if (model.getWb() == 1) {
 						intent = new Intent(mContext, AdActivity.class);
-						intent.putExtra("URL", model.getCu());
+						intent.putExtra(AdActivity.URL, model.getCu());
 					}else {
 						// 打开网页
 						if (!model.getCu().startsWith("http://") && !model.getCu().startsWith("https://")) {
-							intent = new Intent("android.intent.action.VIEW", Uri.parse("http://" + model.getCu()));
+							intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + model.getCu()));
 						}else {
-							intent = new Intent("android.intent.action.VIEW", Uri.parse(model.getCu()));
+							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getCu()));
 						}
 					}
 					break;
@@ -376,20 +376,20 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 					mContext.startService(downUtilIntent);
 					return ;
 				case 2:
-					intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + model.getPh()));
+					intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + model.getPh()));
 					break;
 				case 3:
 					intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + model.getPh()));
 					intent.putExtra("sms_body", model.getMe());
 					break;
 				case 4: 
-					intent = new Intent(android.content.Intent.ACTION_SENDTO); 
+					intent = new Intent(Intent.ACTION_SENDTO); 
 					intent.setData(Uri.parse(model.getEm()));
-					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, ""); 
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, model.getMe()); 
+					intent.putExtra(Intent.EXTRA_SUBJECT, ""); 
+					intent.putExtra(Intent.EXTRA_TEXT, model.getMe()); 
 					break;
 				case 6:
-					intent = new Intent("android.intent.action.VIEW", Uri.parse(model.getCu()));
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getCu()));
 					break;
 				case 9:
 					if(!TextUtils.isEmpty(model.getDplurl())) {
@@ -414,13 +414,13 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 						} else {
 							if (model.getWb() == 1) {
 								intent = new Intent(mContext, AdActivity.class);
-								intent.putExtra("URL", model.getCu());
+								intent.putExtra(AdActivity.URL, model.getCu());
 							} else {
 								// 打开网页
 								if (!model.getCu().startsWith("http://") && !model.getCu().startsWith("https://")) {
-									intent = new Intent("android.intent.action.VIEW", Uri.parse("http://" + model.getCu()));
+									intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + model.getCu()));
 								} else {
-									intent = new Intent("android.intent.action.VIEW", Uri.parse(model.getCu()));
+									intent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getCu()));
 								}
 							}
 						}

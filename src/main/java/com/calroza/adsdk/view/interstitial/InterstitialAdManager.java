@@ -269,7 +269,7 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
                     }
                     if (adModel.getWb() == 1) {
                         intent = new Intent(mContext, AdActivity.class);
-                        intent.putExtra("URL", adModel.getCu());
+                        intent.putExtra(AdActivity.URL, adModel.getCu());
                     } else {
                         if (adModel.getCu().startsWith("http://") || adModel.getCu().startsWith("https://")) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adModel.getCu()));
@@ -414,7 +414,7 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
                             if (adModel.getWb() == 1) {
 
                                 intent = new Intent(mContext, AdActivity.class);
-                                intent.putExtra("URL", adModel.getCu());
+                                intent.putExtra(AdActivity.URL, adModel.getCu());
                             } else {
                                 if (adModel.getCu().startsWith("http://") || adModel.getCu().startsWith("https://")) {
                                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adModel.getCu()));

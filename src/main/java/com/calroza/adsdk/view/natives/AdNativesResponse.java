@@ -83,7 +83,7 @@ public class AdNativesResponse implements LYNativeResponse {
 				}
 				if(adModel.getWb()==1){
 					intent = new Intent(context,AdActivity.class);
-					intent.putExtra("URL",adModel.getCu());
+					intent.putExtra(AdActivity.URL,adModel.getCu());
 				}else{
 					if(adModel.getCu().startsWith("http://") || adModel.getCu().startsWith("https://"))
 						intent = new Intent(Intent.ACTION_VIEW,Uri.parse(adModel.getCu()));
@@ -139,7 +139,7 @@ public class AdNativesResponse implements LYNativeResponse {
 					}else{
 						if(adModel.getWb()==1){
 							intent = new Intent(context,AdActivity.class);
-							intent.putExtra("URL",adModel.getCu());
+							intent.putExtra(AdActivity.URL,adModel.getCu());
 						}else{
 							if(adModel.getCu().startsWith("http://") || adModel.getCu().startsWith("https://"))
 								intent = new Intent(Intent.ACTION_VIEW,Uri.parse(adModel.getCu()));

@@ -215,28 +215,28 @@ public class SplashAd extends AdManager implements HttpUtils.CallBack,SplashAdVi
 
 			if (adModel.getWb()==1) {
 				intent=new Intent(mContext, AdActivity.class);
-				intent.putExtra("URL", adModel.getCu());
+				intent.putExtra(AdActivity.URL, adModel.getCu());
 			}else if (adModel.getCu().startsWith("http://") || adModel.getCu().startsWith("https://")) {
-				intent = new Intent("android.intent.action.VIEW", Uri.parse(adModel.getCu()));
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adModel.getCu()));
 			} else {
-				intent = new Intent("android.intent.action.VIEW", Uri.parse("http://" + adModel.getCu()));
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + adModel.getCu()));
 			}
 			break;
 
 		case 2:
-			intent=new Intent("android.intent.action.CALL", Uri.parse("tel:" + adModel.getPh()));
+			intent=new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + adModel.getPh()));
 			break;
 
 		case 3:
-			intent=new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + adModel.getPh()));
+			intent=new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + adModel.getPh()));
 			intent.putExtra("sms_body",adModel.getMe());
 			break;
 
 		case 4:
-			intent=new Intent("android.intent.action.SENDTO");
+			intent=new Intent(Intent.ACTION_SENDTO);
 			intent.setData(Uri.parse(adModel.getEm()));
-			intent.putExtra("android.intent.extra.SUBJECT", "");
-			intent.putExtra("android.intent.extra.TEXT", adModel.getMe());
+			intent.putExtra(Intent.EXTRA_SUBJECT, "");
+			intent.putExtra(Intent.EXTRA_TEXT, adModel.getMe());
 			break;
 
 		case 5:
@@ -327,7 +327,7 @@ public class SplashAd extends AdManager implements HttpUtils.CallBack,SplashAdVi
 			break;
 
 		case 6:
-			intent = new Intent("android.intent.action.VIEW", Uri.parse(adModel.getCu()));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adModel.getCu()));
 			break;
 			
 		case 9:
@@ -354,11 +354,11 @@ public class SplashAd extends AdManager implements HttpUtils.CallBack,SplashAdVi
 			}else{
 				if (adModel.getWb()==1) {
 					intent=new Intent(mContext, AdActivity.class);
-					intent.putExtra("URL", adModel.getCu());
+					intent.putExtra(AdActivity.URL, adModel.getCu());
 				}else if (adModel.getCu().startsWith("http://") || adModel.getCu().startsWith("https://")) {
-					intent = new Intent("android.intent.action.VIEW", Uri.parse(adModel.getCu()));
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adModel.getCu()));
 				} else {
-					intent = new Intent("android.intent.action.VIEW", Uri.parse("http://" + adModel.getCu()));
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + adModel.getCu()));
 				}
 			}
 			break;
