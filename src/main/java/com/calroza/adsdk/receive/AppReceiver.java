@@ -29,7 +29,6 @@ public class AppReceiver extends BroadcastReceiver {
                 return;
             // The package name is the scheme-specific part of the broadcast's "package:" data URI.
             String packagename = intent.getData().getSchemeSpecificPart();
-            String cu;
             ADModel adModel;
             List<String> list = new ArrayList<>();
             for (Map.Entry<String, DownloadTask> entry : DownUtil.map_downloadsuccess.entrySet()) {
@@ -40,15 +39,14 @@ public class AppReceiver extends BroadcastReceiver {
                     Utils.openApp(context, packagename);
                     adModel.setType(3);
                     DownLoadInterface.getDownloadListener().downSuccess(adModel);
-                    cu = adModel.getCu();
-                    list.add(cu);
+                    list.add(adModel.getCu());
                 }
             }
             // Removal waits until the loop ends so the map is not changed while its entry set is
             // being iterated. Keys are removed by each model's cu, so entries must be keyed by cu.
             if (list.size() > 0)
-                for (String cub : list)
-                    DownUtil.map_downloadsuccess.remove(cub);
+                for (String cu : list)
+                    DownUtil.map_downloadsuccess.remove(cu);
         }
     }
 }

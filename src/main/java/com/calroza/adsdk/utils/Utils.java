@@ -85,8 +85,7 @@ public class Utils {
 		for (int i = 0; i < number; i++) {
 			PackageInfo info = infos.get(i);
 			// 判断应用包名是否是当前安装的应用的包名
-			boolean result = info.packageName.equals(pkgname);
-			if (result) {
+			if (info.packageName.equals(pkgname)) {
 				return OPENAPP;
 			}
 		}

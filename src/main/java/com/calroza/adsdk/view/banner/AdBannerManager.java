@@ -168,8 +168,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 			ImageView imageView = new ImageView(mContext);
 			imageView.setTag(R.id.av_item_tag, model);
 			imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			String imageUrl = model.getPi();
-			ImageLoader.getInstance().loadImage(imageUrl, imageView, true);
+			ImageLoader.getInstance().loadImage(model.getPi(), imageView, true);
 			LogUtils.i(model.getPi());
 			// the ad mark and logo of the first page; onPageSelected shows those of the others
 			if (views.isEmpty()) {

@@ -33,7 +33,6 @@ import com.calroza.adsdk.view.AdActivity;
 import com.calroza.adsdk.view.AdManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -118,15 +117,12 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
             ADResponseModel model = JSONUtils.getModelByJson(result);
             if (model != null && model.getAl() != null && model.getAl().size() > 0) {
                 responseModel = model;
-                ADModel adModel;
-                for (Iterator<ADModel> it = responseModel.getAl().iterator(); it.hasNext(); ) {
-                    adModel = it.next();
+                for (ADModel adModel : responseModel.getAl()) {
                     InterstitialAdView interstitialAdView = new InterstitialAdView(mContext);
                     ImageView adimageView = interstitialAdView.getAdimageView();
                     adimageView.setTag(R.id.ad_model, adModel);
                     if (TextUtils.isEmpty(adModel.getPi())) continue;
-                    String logUrl = adModel.getPi();
-                    ImageLoader.getInstance().loadImage(logUrl, adimageView, true);
+                    ImageLoader.getInstance().loadImage(adModel.getPi(), adimageView, true);
                     adViews.add(interstitialAdView);
                 }
                 if (onAdListener != null) onAdListener.onSuccess();

@@ -103,14 +103,14 @@ public class SplashAd extends AdManager implements HttpUtils.CallBack,SplashAdVi
 				return;
 			}
 			
-			if(responseModel.getAl()==null || responseModel.getAl().size()==0 || TextUtils.isEmpty(((ADModel) responseModel.getAl().get(0)).getPi())){
+			if(responseModel.getAl()==null || responseModel.getAl().size()==0 || TextUtils.isEmpty(responseModel.getAl().get(0).getPi())){
 				requestFileCnt++;
 				if(onAdListener!=null)
 					onAdListener.onFailure("splash ad is null");
 				return;
 			}
 			
-			ADModel model=(ADModel) responseModel.getAl().get(0);
+			ADModel model=responseModel.getAl().get(0);
 			adView.setAdContent(model.getPi());
 			ImageLoader.getInstance().loadImage(model.getAlogo(), adView.getLogo(),true);
 			ImageLoader.getInstance().loadImage(model.getAtext(), adView.getIvAd(),true);

@@ -115,11 +115,11 @@ public class SplashAdView extends RelativeLayout{
 	}
 	
 	public ImageView getIvAd() {
-		return ivAd==null?null:ivAd;
+		return ivAd;
 	}
 
 	public ImageView getLogo() {
-		return logo!=null?logo:null;
+		return logo;
 	}
 	
 	public void setTvDownTimer(String text) {
