@@ -15,7 +15,7 @@ import com.calroza.adsdk.widget.AutoScrollViewPager;
 public class AdBanner extends RelativeLayout {
     private AutoScrollViewPager viewPager;
     private ImageView adIcon;
-    private ImageView ivIcon;
+    private ImageView logo;
     private ImageView closeButton;
 
     public AdBanner(Context context) {
@@ -31,12 +31,12 @@ public class AdBanner extends RelativeLayout {
         params.addRule(ALIGN_PARENT_BOTTOM);
         addView(adIcon, params);
 
-        ivIcon = new ImageView(context);
-        ivIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        logo = new ImageView(context);
+        logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         params = new LayoutParams(40, 42);
         params.addRule(ALIGN_PARENT_LEFT);
         params.addRule(ALIGN_PARENT_BOTTOM);
-        addView(ivIcon, params);
+        addView(logo, params);
 
         closeButton = new ImageView(context);
         closeButton.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
@@ -56,8 +56,8 @@ public class AdBanner extends RelativeLayout {
         return adIcon;
     }
 
-    public ImageView getIvIcon() {
-        return ivIcon;
+    public ImageView getLogo() {
+        return logo;
     }
 
     public void setOnAdListener(final OnAdListener onAdListener) {

@@ -173,7 +173,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 			// the ad mark and logo of the first page; onPageSelected shows those of the others
 			if (views.isEmpty()) {
 				ImageLoader.getInstance().loadImage(model.getAtext(), adBanner.getAdIcon(), true);
-				ImageLoader.getInstance().loadImage(model.getAlogo(), adBanner.getIvIcon(), true);
+				ImageLoader.getInstance().loadImage(model.getAlogo(), adBanner.getLogo(), true);
 			}
 			imageView.setOnClickListener(clickListener);
 			imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -217,7 +217,7 @@ public class AdBannerManager extends AdManager implements HttpUtils.CallBack {
 			if (AdBannerManager.this.viewPager.getVisibility() == View.VISIBLE) {
 				ADModel model = (ADModel) pagerAdapter.getList().get(position).getTag(R.id.av_item_tag);
 				ImageLoader.getInstance().loadImage(model.getAtext(), adBanner.getAdIcon(), true);
-				ImageLoader.getInstance().loadImage(model.getAlogo(), adBanner.getIvIcon(), true);
+				ImageLoader.getInstance().loadImage(model.getAlogo(), adBanner.getLogo(), true);
 				if (!model.isShow()) {
 					model.setShow(true);
 					//上报曝光

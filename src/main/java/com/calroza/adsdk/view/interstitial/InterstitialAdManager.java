@@ -161,7 +161,7 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
             }
         });
 
-        adView.getImageView().setOnClickListener(new View.OnClickListener() {
+        adView.getCloseButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -182,7 +182,7 @@ public class InterstitialAdManager extends AdManager implements HttpUtils.CallBa
             Map map = RequestParamUtils.getParams(getRequestModel(), adModel, Constant.REQUEST_TYPE.SHOW_REPORT_AD, responseModel.getT());
             LogUtils.i("logo========" + (adModel.getAlogo()));
             ImageLoader.getInstance().loadImage(adModel.getAtext(), adView.getAdIcon(), true);
-            ImageLoader.getInstance().loadImage(adModel.getAlogo(), adView.getIcon(), true);
+            ImageLoader.getInstance().loadImage(adModel.getAlogo(), adView.getLogo(), true);
             HttpUtils.doGetAsyn("https://s.r.longyunad.com/", map, null);
             if (adModel.getMo() != null && adModel.getMo().size() > 0) {
                 for (MoModel moModel : adModel.getMo()) {

@@ -92,7 +92,7 @@ public class InterstitialAdView extends RelativeLayout {
     }
 
 
-    public ImageView getIcon() {
+    public ImageView getLogo() {
         try {
             if (logoView == null) {
                 LayoutParams params = new LayoutParams(50, 50);
@@ -109,7 +109,7 @@ public class InterstitialAdView extends RelativeLayout {
         }
     }
 
-    public ImageView getImageView() {
+    public ImageView getCloseButton() {
         return closeButton;
     }
 

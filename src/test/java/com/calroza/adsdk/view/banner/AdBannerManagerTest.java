@@ -54,12 +54,12 @@ public class AdBannerManagerTest {
         AdBanner view = (AdBanner) manager.getBannerView();
         ViewPagerAdapter adapter = (ViewPagerAdapter) view.getViewPager().getAdapter();
         await(() -> adapter.getCount() == 2 && ((ImageView) adapter.getList().get(1)).getDrawable() != null
-                && ((ImageView) adapter.getList().get(0)).getDrawable() != null && view.getIvIcon().getDrawable() != null);
+                && ((ImageView) adapter.getList().get(0)).getDrawable() != null && view.getLogo().getDrawable() != null);
         List<View> pages = adapter.getList();
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(Color.rgb(220, 40, 40), color((ImageView) pages.get(0)));
         assertEquals(Color.rgb(40, 80, 220), color((ImageView) pages.get(1)));
-        assertEquals(Color.rgb(40, 160, 70), color(view.getIvIcon()));
+        assertEquals(Color.rgb(40, 160, 70), color(view.getLogo()));
         assertNotNull(view.getAdIcon().getDrawable());
         stub.expect(1, "mon.adsdk.example/s?ad=b1");
         stub.expect(1, "GET https://s.r.adsdk.example/", "rt=2", "id=b1");

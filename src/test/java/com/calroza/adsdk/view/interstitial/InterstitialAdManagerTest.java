@@ -54,15 +54,15 @@ public class InterstitialAdManagerTest {
 
         manager.showAd();
         InterstitialAdView first = shown();
-        await(() -> first.getAdimageView().getDrawable() != null && first.getIcon().getDrawable() != null
+        await(() -> first.getAdimageView().getDrawable() != null && first.getLogo().getDrawable() != null
                 && first.getAdIcon().getDrawable() != null);
         assertEquals(Color.rgb(220, 40, 40), color(first.getAdimageView()));
-        assertEquals(Color.rgb(40, 160, 70), color(first.getIcon()));
+        assertEquals(Color.rgb(40, 160, 70), color(first.getLogo()));
         assertEquals("onShow", listener.calls.get(2));
         stub.expect(1, "mon.adsdk.example/s?ad=i1");
         stub.expect(1, "GET https://s.r.longyunad.com/", "rt=2", "id=i1");
 
-        first.getImageView().performClick();
+        first.getCloseButton().performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("onClose", listener.calls.get(3));
 
