@@ -28,15 +28,15 @@ public class AppReceiver extends BroadcastReceiver {
             if (null == DownUtil.map_downloadsuccess || DownUtil.map_downloadsuccess.isEmpty())
                 return;
             // The package name is the scheme-specific part of the broadcast's "package:" data URI.
-            String packagename = intent.getData().getSchemeSpecificPart();
+            String packageName = intent.getData().getSchemeSpecificPart();
             ADModel adModel;
             List<String> list = new ArrayList<>();
             for (Map.Entry<String, DownloadTask> entry : DownUtil.map_downloadsuccess.entrySet()) {
                 adModel = entry.getValue().getAdModel();
                 // An entry matches if its pn equals the installed package, or if it has no pn but a
                 // gdtclickid. With no listener set, nothing is opened, reported or removed.
-                if ((packagename.equals(adModel.getPn()) || (TextUtils.isEmpty(adModel.getPn()) && !TextUtils.isEmpty(adModel.getGdtclickid()))) && DownLoadInterface.getDownloadListener() != null) {
-                    Utils.openApp(context, packagename);
+                if ((packageName.equals(adModel.getPn()) || (TextUtils.isEmpty(adModel.getPn()) && !TextUtils.isEmpty(adModel.getGdtclickid()))) && DownLoadInterface.getDownloadListener() != null) {
+                    Utils.openApp(context, packageName);
                     adModel.setType(3);
                     DownLoadInterface.getDownloadListener().downSuccess(adModel);
                     list.add(adModel.getCu());

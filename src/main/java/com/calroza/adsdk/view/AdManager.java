@@ -53,7 +53,7 @@ public abstract class AdManager implements DownloadListener {
     protected OnAdListener onAdListener;
 
     /**
-     * 从清单文件的meta-data中读取LONGYUN_APP_KEY (必要)
+     * 从清单文件的meta-data中读取CALROZA_APP_KEY (必要)
      */
     private String loadAppKeyFromManifest(Context context) {
         try {

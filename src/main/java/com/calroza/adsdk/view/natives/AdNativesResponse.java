@@ -70,10 +70,10 @@ public class AdNativesResponse implements LYNativeResponse {
 	@Override
 	public void handleClick(View adView) {
 		Context context = adView.getContext();
-		int id = adModel.getA();
+		int actionType = adModel.getA();
 		manager.handleClick(adModel,location);
 		Intent intent = null;
-		switch (id) {
+		switch (actionType) {
 			case 1:
 				if(adModel.getS()==1){
 					adModel.setCu(adModel.getCu().replace("[down_x]",String.valueOf(location.down_x==0?-999f:location.down_x)).replace("[down_x_int]",String.valueOf(location.down_x==0?-999:(int)location.down_x))

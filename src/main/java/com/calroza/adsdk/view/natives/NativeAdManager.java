@@ -100,11 +100,11 @@ public class NativeAdManager extends AdManager implements HttpUtils.CallBack {
 				cnt++;
 				List<ADModel> adList = responseModel.getAl();
 				List<LYNativeResponse> nativeResponse = new ArrayList<LYNativeResponse>();
-				boolean flag = true;
+				boolean keep = true;
 				boolean isInstalled = false;
 				HashSet<String> packageNames = new HashSet<String>();
 				for (ADModel adModel : adList) {
-					flag = true;
+					keep = true;
 					isInstalled = false;
 					if(adModel.getA()==5&&!"gdt".equals(adModel.getUnion())&&!"adeaz".equals(adModel.getUnion())&&!TextUtils.isEmpty(adModel.getPn())){
 						if(!packageNames.contains(adModel.getPn())){
@@ -112,15 +112,15 @@ public class NativeAdManager extends AdManager implements HttpUtils.CallBack {
 							if(DeviceUtils.isInstalled(mContext,adModel.getPn()))
 								isInstalled= true;
 						}else{
-							flag = false;
+							keep = false;
 						}
 					}
-					if(flag){
-						AdNativesResponse temp = new AdNativesResponse(adModel,this);
+					if(keep){
+						AdNativesResponse response = new AdNativesResponse(adModel,this);
 						if(isInstalled)
-							temp.setDownloadApp(false);
-						temp.setDownAPPConfirmPolicy(confirmPolicy);
-						nativeResponse.add(temp);
+							response.setDownloadApp(false);
+						response.setDownAPPConfirmPolicy(confirmPolicy);
+						nativeResponse.add(response);
 					}
 				}
 				if(loadListener!=null)

@@ -53,15 +53,15 @@ public class SplashAdView extends RelativeLayout{
 					case MotionEvent.ACTION_DOWN: {
 						touchLocation.down_x=event.getX();
 						touchLocation.down_y=event.getY();
-						LogUtils.i("AdBanner","down_x==" + touchLocation.down_x);
-						LogUtils.i("AdBanner","down_y==" + touchLocation.down_y);
+						LogUtils.i("SplashAdView","down_x==" + touchLocation.down_x);
+						LogUtils.i("SplashAdView","down_y==" + touchLocation.down_y);
 					}
 					break;
 					case MotionEvent.ACTION_UP: {
 						touchLocation.up_x=event.getX();
 						touchLocation.up_y=event.getY();
-						LogUtils.i("AdBanner","up_x==" + touchLocation.up_x);
-						LogUtils.i("AdBanner","up_y==" + touchLocation.up_y);
+						LogUtils.i("SplashAdView","up_x==" + touchLocation.up_x);
+						LogUtils.i("SplashAdView","up_y==" + touchLocation.up_y);
 					}
 					break;
 				}
