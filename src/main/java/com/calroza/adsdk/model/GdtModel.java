@@ -9,10 +9,10 @@ public class GdtModel {
     /**
      * Public fields with no constructor. data stays null and ret stays 0 until they are assigned.
      */
-    public GdtIndo data;
+    public GdtInfo data;
     public int ret;
 
-    public static class GdtIndo {
+    public static class GdtInfo {
         public String clickid;
         public String dstlink;
     }

@@ -24,12 +24,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calroza.adsdk.utils.AssetsUtil;
-import com.calroza.adsdk.utils.IdiUtils;
+import com.calroza.adsdk.utils.IdUtils;
 import com.calroza.adsdk.utils.ScreenUtils;
 import com.calroza.adsdk.widget.NumberProgressBar;
 
 public class AdActivity extends Activity {
-    private static final int backButtonId = IdiUtils.generateViewId();
+    private static final int backButtonId = IdUtils.generateViewId();
     public static final String URL = "URL";
     private WebView webView;
     private TextView titleView;

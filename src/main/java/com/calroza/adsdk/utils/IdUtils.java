@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 生成不与 aapt 资源 id 冲突的 View id
  */
-public class IdiUtils {
+public class IdUtils {
     private static final AtomicInteger nextGeneratedId = new AtomicInteger(1);
 
     public static int generateViewId() {
