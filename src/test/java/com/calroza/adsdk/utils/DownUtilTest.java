@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** The app download service (J7) and the install receiver (J8). */
+/** The app download service and the install receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class DownUtilTest {
     private static final String APK = "http://dl.adsdk.example/files/app.apk";

@@ -33,7 +33,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Images (J10) and the app and file helpers (J11). */
+/** Images and the app and file helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesAndHelpersTest {
     @Rule
