@@ -29,10 +29,9 @@ public class AppReceiver extends BroadcastReceiver {
                 return;
             // The package name is the scheme-specific part of the broadcast's "package:" data URI.
             String packageName = intent.getData().getSchemeSpecificPart();
-            ADModel adModel;
             List<String> list = new ArrayList<>();
             for (Map.Entry<String, DownloadTask> entry : DownUtil.map_downloadsuccess.entrySet()) {
-                adModel = entry.getValue().getAdModel();
+                ADModel adModel = entry.getValue().getAdModel();
                 // An entry matches if its pn equals the installed package, or if it has no pn but a
                 // gdtclickid. With no listener set, nothing is opened, reported or removed.
                 if ((packageName.equals(adModel.getPn()) || (TextUtils.isEmpty(adModel.getPn()) && !TextUtils.isEmpty(adModel.getGdtclickid()))) && DownLoadInterface.getDownloadListener() != null) {

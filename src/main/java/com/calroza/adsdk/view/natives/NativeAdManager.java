@@ -100,12 +100,10 @@ public class NativeAdManager extends AdManager implements HttpUtils.CallBack {
 				cnt++;
 				List<ADModel> adList = responseModel.getAl();
 				List<LYNativeResponse> nativeResponse = new ArrayList<LYNativeResponse>();
-				boolean keep = true;
-				boolean isInstalled = false;
 				HashSet<String> packageNames = new HashSet<String>();
 				for (ADModel adModel : adList) {
-					keep = true;
-					isInstalled = false;
+					boolean keep = true;
+					boolean isInstalled = false;
 					if(adModel.getA()==5&&!"gdt".equals(adModel.getUnion())&&!"adeaz".equals(adModel.getUnion())&&!TextUtils.isEmpty(adModel.getPn())){
 						if(!packageNames.contains(adModel.getPn())){
 							packageNames.add(adModel.getPn());
